@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Renders the privacy-mode row from the passed-in state and writes changes through prefs, launched
  * in the given scope.
  */
-private class PrivacyModeRowContent(
+internal class PrivacyModeRowContent(
     private val scope: CoroutineScope,
     private val prefs: PrefsManager,
     private val privacyMode: State<Boolean>,

@@ -22,7 +22,7 @@ import kotlin.text.take
  * Reads the passed states only; reading .value and .intValue inside Content makes each row
  * recompose when they change.
  */
-private class SyncStatusContent(
+internal class SyncStatusContent(
     private val config: State<ServerConfig>,
     private val totalEvents: MutableIntState,
     private val pendingEvents: MutableIntState,
