@@ -261,14 +261,18 @@ class DashboardTest : AppTest() {
         rule.waitUntil { activity.peekNextStartedActivityForResult() != null }
         val asked = activity.nextStartedActivityForResult.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES)
         assertEquals(HealthReader.PERMISSIONS, asked!!.toSet())
+        assertTrue(runBlocking { prefs.captureSettings.first().health })
     }
 }
 
 class CaptureServicesTest : AppTest() {
     @Test
-    fun lastCameraModeOffStopsCameraService() = runBlocking {
-        dashboardSetVideo(prefs, app, mutableStateOf(CaptureSettings(video = true)))
-        assertEquals(CameraLifelogService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
+    fun switchesTurnedOffStopTheirServices() = runBlocking {
+        val on = mutableStateOf(CaptureSettings(video = true, wakeWord = true))
+        dashboardSetVideo(prefs, app, on)
+        dashboardSetWakeWord(prefs, app, on)
+        val stopped = List(2) { shadowOf(app).nextStoppedService.component!!.className }
+        assertEquals(listOf(CameraLifelogService::class.java.name, WakeWordService::class.java.name), stopped)
     }
 
     @Test
