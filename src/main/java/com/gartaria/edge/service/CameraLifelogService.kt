@@ -17,6 +17,7 @@ import com.gartaria.edge.data.PrefsManager
 import kotlinx.coroutines.*
 import kotlinx.coroutines.flow.first
 import java.io.File
+import kotlin.coroutines.resume
 
 /**
  * One foreground service for the video, audio-only and photo modes: captures once on start, then
@@ -80,11 +81,13 @@ class CameraLifelogService : Service() {
         it.setPreviewTexture(SurfaceTexture(0))
     }
 
-    private fun takePhoto() {
-        openCamera().apply { startPreview() }.takePicture(null, null) { jpeg, _ ->
-            val file = newFile("photo", "jpg").apply { writeBytes(jpeg ?: ByteArray(0)) }
-            scope.launch { saved("photo", file) }
+    // Waits for the picture and frees the camera, so a video clip after it can open it again.
+    private suspend fun takePhoto() {
+        val jpeg = suspendCancellableCoroutine { cont ->
+            openCamera().apply { startPreview() }.takePicture(null, null) { data, _ -> cont.resume(data) }
         }
+        release()
+        saved("photo", newFile("photo", "jpg").apply { writeBytes(jpeg ?: ByteArray(0)) })
     }
 
     private suspend fun recordClip(mode: String) {
