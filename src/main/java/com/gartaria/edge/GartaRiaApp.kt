@@ -45,7 +45,7 @@ class GartaRiaApp : Application() {
                 // Privacy mode takes precedence over every saved setting: nothing is restarted
                 // while it is on, even if capture flags are set.
                 if (prefs.isPrivacyMode()) {
-                    Log.i("GartaRiaApp", "Privacy mode ON, skipping service restore")
+                    Log.i(TAG, "Privacy mode ON, skipping service restore")
                     return@launch
                 }
                 // 퍼미션 사전 확인
@@ -58,28 +58,28 @@ class GartaRiaApp : Application() {
                     if ((settings.video && hasCamera && hasMic) ||
                         (settings.audioOnly && hasMic) ||
                         (settings.photo && hasCamera)) {
-                        Log.i("GartaRiaApp", "Restoring CameraLifelogService")
+                        Log.i(TAG, "Restoring CameraLifelogService")
                         CameraLifelogService.start(applicationContext)
                     } else {
-                        Log.w("GartaRiaApp", "Skipping CameraLifelogService — permissions not granted")
+                        Log.w(TAG, "Skipping CameraLifelogService — permissions not granted")
                     }
                 }
                 if (settings.wakeWord) {
                     if (checkSelfPermission(android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                        Log.i("GartaRiaApp", "Restoring WakeWordService")
+                        Log.i(TAG, "Restoring WakeWordService")
                         WakeWordService.start(applicationContext)
                     } else {
-                        Log.w("GartaRiaApp", "Skipping WakeWordService — mic permission not granted")
+                        Log.w(TAG, "Skipping WakeWordService — mic permission not granted")
                     }
                 }
                 // Shake detection is restarted without a permission check, unlike the camera and
                 // wake-word services.
                 if (settings.shake) {
-                    Log.i("GartaRiaApp", "Restoring ShakeDetectorService")
+                    Log.i(TAG, "Restoring ShakeDetectorService")
                     ShakeDetectorService.start(applicationContext)
                 }
             } catch (e: Exception) {
-                Log.w("GartaRiaApp", "Service restore failed", e)
+                Log.w(TAG, "Service restore failed", e)
             }
         }
     }
