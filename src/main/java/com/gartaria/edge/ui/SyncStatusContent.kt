@@ -16,7 +16,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.gartaria.edge.data.ServerConfig
-import kotlin.text.take
 
 /**
  * Reads the passed states only; reading .value and .intValue inside Content makes each row
